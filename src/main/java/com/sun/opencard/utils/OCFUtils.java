@@ -7,11 +7,11 @@ import com.sun.opencard.server.OCFCardHandle;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -21,9 +21,6 @@ import opencard.core.service.CardService;
 import opencard.core.service.CardServiceFactory;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class OCFUtils {
   protected static final String OCF_CONFIG_FILE = "/etc/smartcard/opencard.properties";
@@ -58,7 +55,7 @@ public class OCFUtils {
   }
 
   public static Object decodeParams(String params) throws IOException {
-    return new BASE64Decoder().decodeBuffer(params);
+    return Base64.getDecoder().decode(params);
   }
 
   public static Object deleteProperty(String property) throws Exception {
@@ -83,21 +80,9 @@ public class OCFUtils {
   }
 
   public static String encodeParams(Object params) throws IOException {
-    BASE64Encoder encoder = new BASE64Encoder();
-    ByteArrayOutputStream encoded = new ByteArrayOutputStream();
     // String.valueOf turns null into the text "null"; bytes use the platform default charset.
     byte data[] = String.valueOf(params).getBytes();
-    encoder.encodeBuffer(data, encoded);
-    String returnString = "";
-    int location, startLocation;
-    startLocation = 0;
-    String original = encoded.toString();
-    // join the encoded lines, dropping the line breaks
-    while ((location = original.indexOf('\n', startLocation)) != -1) {
-      returnString += original.substring(startLocation, location);
-      startLocation = location+1;
-    }
-    return returnString;
+    return Base64.getEncoder().encodeToString(data);
   }
 
   /**
