@@ -1,0 +1,10 @@
+package com.sun.opencard.common;
+
+public class OCFException
+	extends Exception
+{
+	public OCFException(String message)
+	{
+		super(message);
+	}
+}
