@@ -1,0 +1,119 @@
+package com.sun.opencard.server;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import opencard.core.event.CTListener;
+import opencard.core.event.CardTerminalEvent;
+import opencard.core.event.EventGenerator;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OCFServerTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        OCFTestSetup.setUp("", "ocf.client.default.defaultreader=r2\n");
+        OCFServer.initializeOCF();
+    }
+
+    @Test
+    public void cardInReaderGetsHandleAndLosesItWhenTakenOut() throws Exception
+    {
+        EventGenerator.getGenerator().addCTListener(new CTListener()
+        {
+            public void cardInserted(CardTerminalEvent event)
+            {
+                OCFServer.createCardHandle(event);
+            }
+
+            public void cardRemoved(CardTerminalEvent event)
+            {
+                OCFServer.removeHandle(event.getCardTerminal().getName());
+            }
+        });
+        OCFTestSetup.insert("r1", "3B0102\n");
+        OCFTestSetup.waitFor(() -> OCFServer.getCardHandle(null, "r1") != null);
+        OCFCardHandle card = OCFServer.getCardHandle("UnknownCard", "r1");
+        assertEquals("3B0102", card.getCardID().toString());
+        assertSame(card, OCFServer.getCardHandle(card.getHandle()));
+        assertNull(OCFServer.getCardHandle("Other", "r1"));
+
+        OCFTestSetup.card("r1").delete();
+        OCFTestSetup.waitFor(() -> OCFServer.getCardHandle(null, "r1") == null);
+        assertNull(OCFServer.getCardHandle(card.getHandle()));
+        assertFalse(card.isActive());
+    }
+
+    @Test
+    public void readersFollowFilterKeyDisplayAndUid() throws Exception
+    {
+        OCFClientHandle client = clientOf(":1", ":1");
+        assertEquals(Arrays.asList("r2", "r1"), OCFServer.listTerminalNames(client));
+        assertTrue(OCFServer.isTerminalVisible(client, "r1"));
+        assertFalse(OCFServer.isTerminalVisible(client, "r3"));
+        assertFalse(OCFServer.isTerminalVisible(client, "r4"));
+        assertEquals("r2|:1", OCFServer.getTerminalRawName(client, "r2"));
+        assertNull(OCFServer.getTerminalRawName(client, "r4"));
+        assertEquals(":2", OCFServer.getTerminalInfo(client, "r3", "filterKey"));
+
+        // ":*" sees every reader its uid may use: its display's by short name, the others by raw name
+        OCFClientHandle all = clientOf(":2", ":*");
+        assertEquals(Arrays.asList("r2|:1", "r1", "r3"), OCFServer.listTerminalNames(all));
+        assertTrue(OCFServer.isTerminalVisible(all, "r1"));
+
+        assertTrue(OCFServer.isSupportedReader("r4"));
+        assertFalse(OCFServer.isSupportedReader("r9"));
+        assertFalse(OCFServer.noReadersConfig());
+    }
+
+    @Test
+    public void supportedCardsEndWithTheUnknownCardFactory()
+    {
+        assertEquals(Arrays.asList("UnknownCard"), Collections.list(OCFServer.listSupportedCards()));
+        assertTrue(OCFServer.isSupportedCard("UnknownCard"));
+        assertFalse(OCFServer.isSupportedCard("Other"));
+        assertFalse(OCFServer.noCardsConfig());
+    }
+
+    @Test
+    public void removingClientHandleClosesItAndTellsListeners() throws Exception
+    {
+        OCFClientHandle client = clientOf(":1", ":1");
+        assertNotEquals(client.getValue(), clientOf(":1", ":1").getValue());
+        CountDownLatch closed = new CountDownLatch(1);
+        client.addCloseListener(object -> closed.countDown());
+
+        OCFServer.removeClientHandle(client);
+        assertNull(OCFServer.getClientHandle(client.getValue()));
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void versionsUpToOnePass()
+    {
+        assertTrue(OCFServer.checkVersion(1.0f));
+        assertFalse(OCFServer.checkVersion(1.1f));
+    }
+
+    @Test
+    public void pairIsFoundUntilRemoved()
+    {
+        OCFClientHandle client = clientOf(":1", ":1");
+        OCFCardHandle card = new OCFCardHandle(99, null, null, null);
+        OCFServer.addPair(new OCFPair(client, card));
+        assertSame(card, OCFServer.getPair(client, card).getCardHandle());
+        OCFServer.removePair(client, card);
+        assertNull(OCFServer.getPair(client, card));
+    }
+
+    private static OCFClientHandle clientOf(String display, String filterKey)
+    {
+        return OCFServer.getClientHandle(OCFServer.createClientHandle("app", 100, display, filterKey));
+    }
+}
