@@ -7,8 +7,6 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import opencard.core.event.CTListener;
-import opencard.core.event.CardTerminalEvent;
 import opencard.core.event.EventGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,18 +23,7 @@ public class OCFServerTest
     @Test
     public void cardInReaderGetsHandleAndLosesItWhenTakenOut() throws Exception
     {
-        EventGenerator.getGenerator().addCTListener(new CTListener()
-        {
-            public void cardInserted(CardTerminalEvent event)
-            {
-                OCFServer.createCardHandle(event);
-            }
-
-            public void cardRemoved(CardTerminalEvent event)
-            {
-                OCFServer.removeHandle(event.getCardTerminal().getName());
-            }
-        });
+        EventGenerator.getGenerator().addCTListener(new OCFServerMain());
         OCFTestSetup.insert("r1", "3B0102\n");
         OCFTestSetup.waitFor(() -> OCFServer.getCardHandle(null, "r1") != null);
         OCFCardHandle card = OCFServer.getCardHandle("UnknownCard", "r1");
