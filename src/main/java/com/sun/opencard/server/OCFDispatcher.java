@@ -137,7 +137,7 @@ public class OCFDispatcher
             //Check if client handle given is valid and retreive Its value
             OCFClientHandle chdl = OCFServer.getClientHandle(Long.parseLong(new String(
                         (byte[])((OCFParameters)clientParams.elementAt(0)).getValue())));
-            if (chdl == null)
+            if (chdl == null || (uid != 0 && uid != chdl.getUID()))
                 return new OCFReturnValues(OCFConstants.OCF_INVALID_CLIENT, null).getReturnValues();
 
             //Check if the cardhandle is a valid one and its Value

@@ -122,7 +122,8 @@ public class OCFServerMainTest
         assertEquals(100, handle.getUID());
 
         assertEquals("OCF_SUCCESS " + encoded("hello"), ask("card", "readData", 100, client, card));
-        assertEquals("OCF_UNAUTHORIZED_ACCESS " + encoded(null), ask("card", "readData", 200, client, card));
+        assertEquals("OCF_INVALID_CLIENT " + encoded(null), ask("card", "readData", 200, client, card));
+        assertEquals("OCF_UNAUTHORIZED_ACCESS " + encoded(null), ask("card", "readData", 0, client, card));
         assertEquals("OCF_INVALID_CARD " + encoded(null), ask("card", "readData", 100, client, 999));
     }
 
