@@ -38,6 +38,7 @@ public class OCFDispatcher
             param = methodParams[i];
             byte[] tmpbyte = new byte[1];
             Object cp = ((OCFParameters) clientParams.elementAt(i)).getValue();
+            byte[] cpbytes = cp instanceof byte[] ? (byte[])cp : null;
             // Check if the client has sent the parameter "null".
             
             if (cp == null)
@@ -85,7 +86,7 @@ public class OCFDispatcher
                 else if (param.getName().equals("opencard.core.service.CardService"))
                     args[i] = (CardService)cp;
                 else if (param.getName().equals("[B"))
-                    args[i] = ((String)cp).getBytes();
+                    args[i] = cpbytes != null ? cpbytes : ((String)cp).getBytes();
                 else if (param.getName().equals("opencard.opt.security.PrivateKeyRef"))
                     args[i] = new PrivateKeyAlias((String)cp);
                 else if (param.getName().equals("com.sun.opencard.opt.security.CertificateRef"))
@@ -93,7 +94,7 @@ public class OCFDispatcher
                 else if (param.getName().equals("java.util.Hashtable"))
                 {
                     ByteArrayInputStream inbytearr =
-                        new ByteArrayInputStream(((String)cp).getBytes());
+                        new ByteArrayInputStream(cpbytes != null ? cpbytes : ((String)cp).getBytes());
                     ObjectInputStream inobstr = new ObjectInputStream(inbytearr)
                     {
                         protected Class resolveClass(ObjectStreamClass desc)
