@@ -169,6 +169,7 @@ public class OCFDispatcher
             if (cSrv == null)
             {
                 OCFDebug.debugln("OCFDispatcher: cardService is NULL");
+                card.close();
                 return new OCFReturnValues(OCFConstants.OCF_SERVICE_NOT_SUPPORTED, null).getReturnValues();
             }
 
@@ -184,7 +185,10 @@ public class OCFDispatcher
             boolean ret = isAuthorized(intf, implobj, cSrv, cdl, uid);
             
 		if (!ret)
+		{
+		    card.close();
 	                return new OCFReturnValues(OCFConstants.OCF_UNAUTHORIZED_ACCESS, null).getReturnValues();
+		}
 
             //Do the actual invoke and storage if needed
 
