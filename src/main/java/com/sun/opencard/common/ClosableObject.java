@@ -68,7 +68,10 @@ public abstract class ClosableObject
 	{
 		synchronized (listeners)
 		{
-			listeners.remove(listener);
+			CloseEventRegistration reg
+				= (CloseEventRegistration) listeners.remove(listener);
+			if (reg != null)
+				reg.handleEvent();
 		}
 	}
 
@@ -114,6 +117,11 @@ public abstract class ClosableObject
 				}
 			}
 
+			synchronized (listeners)
+			{
+				if (listeners.get(listener) != this)
+					return;
+			}
 			listener.objectClosed(closableObject);
 		}
 	}

@@ -2,8 +2,12 @@ package com.sun.opencard.server;
 
 import static org.junit.Assert.*;
 
+import com.sun.opencard.common.ObjectCloseListener;
+
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +79,18 @@ public class OCFServerTest
         assertNotEquals(client.getValue(), clientOf(":1", ":1").getValue());
         CountDownLatch closed = new CountDownLatch(1);
         client.addCloseListener(object -> closed.countDown());
+        // a removed listener's waiting thread ends, and the listener is not told of the close
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        CountDownLatch told = new CountDownLatch(1);
+        ObjectCloseListener removed = object -> told.countDown();
+        client.addCloseListener(removed);
+        Set<Thread> waiting = new HashSet<>(Thread.getAllStackTraces().keySet());
+        waiting.removeAll(before);
+        client.removeCloseListener(removed);
+        for (Thread thread : waiting)
+            thread.join(5000);
+        assertFalse(waiting.stream().anyMatch(Thread::isAlive));
+        assertEquals(1, told.getCount());
 
         OCFServer.removeClientHandle(client);
         assertNull(OCFServer.getClientHandle(client.getValue()));
