@@ -408,7 +408,7 @@ public class OCFServer {
     for (int i = 0; i < pairs.size(); i++) {
       OCFPair p = (OCFPair) pairs.elementAt(i);
       if (p.getClientHandle().equals(c) && p.getCardHandle().equals(ch))
-        pairs.remove(i);
+        pairs.remove(i--);
     }
   }
 
