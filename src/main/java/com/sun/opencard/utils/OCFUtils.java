@@ -38,8 +38,11 @@ public class OCFUtils {
   static {
     try {
       System.out.println("OCFUtils : <init> load/update props");
-      loadOCFProperties();
-      loadOCFKeys();
+      try {
+        loadOCFProperties();
+      } finally {
+        loadOCFKeys();
+      }
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -65,7 +68,9 @@ public class OCFUtils {
     if (property.startsWith(KEYS_PROP_PREFIX)) {
       synchronized (ocfKeys) {
         oldValue = ocfKeys.remove(property);
-        ocfKeys.store(new FileOutputStream(OCF_KEYS_FILE), null);
+        try (FileOutputStream out = new FileOutputStream(OCF_KEYS_FILE)) {
+          ocfKeys.store(out, null);
+        }
       }
     } else {
       synchronized (ocfProperties) {
@@ -209,9 +214,9 @@ public class OCFUtils {
     ocfKeys = new Properties();
     File opencardKeys = new File (OCF_KEYS_FILE);
     if (opencardKeys.exists() && opencardKeys.canRead()) {
-      try {
+      try (FileInputStream in = new FileInputStream(opencardKeys)) {
         Properties opencardKeysProp = new Properties();
-        opencardKeysProp.load(new FileInputStream(opencardKeys));
+        opencardKeysProp.load(in);
         for (Enumeration names = opencardKeysProp.propertyNames();names.hasMoreElements();) {
           String key = (String)names.nextElement();
           String value = opencardKeysProp.getProperty(key);
@@ -231,9 +236,9 @@ public class OCFUtils {
 
     File opencard = new File (OCF_CONFIG_FILE);
     if (opencard.exists() && opencard.canRead()) {
-      try {
+      try (FileInputStream in = new FileInputStream(opencard)) {
         Properties opencardProp = new Properties();
-        opencardProp.load(new FileInputStream(opencard));
+        opencardProp.load(in);
         for (Enumeration names = opencardProp.propertyNames();names.hasMoreElements();) {
           String key = (String)names.nextElement();
           String value = opencardProp.getProperty(key);
@@ -267,7 +272,9 @@ public class OCFUtils {
       synchronized (ocfKeys) {
         // Properties.setProperty rejects a null value with a NullPointerException.
         ocfKeys.setProperty(property, value);
-        ocfKeys.store(new FileOutputStream(OCF_KEYS_FILE), null);
+        try (FileOutputStream out = new FileOutputStream(OCF_KEYS_FILE)) {
+          ocfKeys.store(out, null);
+        }
       }
     } else {
       synchronized (ocfProperties) {
@@ -282,11 +289,13 @@ public class OCFUtils {
   /**
    * Writes the whole table to the .new file first, copies the current file to .bak, then renames
    * .new over the live file, so a failed write never touches opencard.properties. Every exception
-   * is printed and swallowed, so callers never learn the save failed.
+   * is printed and thrown on to the caller.
    */
-  private static void updateCardProperties(Properties properties) {
+  private static void updateCardProperties(Properties properties) throws Exception {
+    FileInputStream in = null;
+    FileOutputStream out = null;
     try {
-      FileOutputStream out =  new FileOutputStream(ocfConfigFileNew);
+      out =  new FileOutputStream(ocfConfigFileNew);
       properties.store(out, null);
       out.close();
       out = null;
@@ -294,11 +303,11 @@ public class OCFUtils {
       // An empty .new file means the store failed; the live file and backup stay as they were.
       if (ocfConfigFileNew.length() <=0 ) {
         OCFDebug.debugln("failed to create opencard.properties.new");
-        return;
+        throw new IOException("failed to create " + OCF_CONFIG_FILE_NEW);
       }
 
       // The backup is a byte copy of the file as it was before this change.
-      FileInputStream in = new FileInputStream(ocfConfigFile);
+      in = new FileInputStream(ocfConfigFile);
       out = new FileOutputStream(ocfConfigFileBak);
       byte tmpbytes[] = new byte[256];
       int bytesread = 0;
@@ -311,9 +320,14 @@ public class OCFUtils {
       out = null;
 
       // rename opencard.properties.new to opencard.properties
-      ocfConfigFileNew.renameTo(ocfConfigFile);
+      if (!ocfConfigFileNew.renameTo(ocfConfigFile))
+        throw new IOException("failed to rename " + OCF_CONFIG_FILE_NEW);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
+    } finally {
+      if (in != null) in.close();
+      if (out != null) out.close();
     }
   }
 
