@@ -36,7 +36,6 @@ public class OCFDispatcher
         for (i = 0; i < methodParams.length; i++)
         {
             param = methodParams[i];
-            byte[] tmpbyte = new byte[1];
             Object cp = ((OCFParameters) clientParams.elementAt(i)).getValue();
             byte[] cpbytes = cp instanceof byte[] ? (byte[])cp : null;
             // Check if the client has sent the parameter "null".
@@ -45,8 +44,8 @@ public class OCFDispatcher
                 args[i] = null;
             else
             {
-                if (tmpbyte.getClass().isAssignableFrom(cp.getClass()))
-                    cp = new String((byte[])cp);
+                if (cpbytes != null)
+                    cp = new String(cpbytes);
                 if (param.getName().equals("java.lang.Integer") ||
                     param.getName().equals("int"))
                     args[i] = Integer.valueOf((String)cp);
@@ -61,7 +60,7 @@ public class OCFDispatcher
                     if ( ((String)cp).equals("null")  )
                         args[i] = null;
                     else
-                        args[i] = (String)cp;
+                        args[i] = cp;
                 }
                 else if (param.getName().equals("java.lang.Boolean") ||
                          param.getName().equals("boolean"))
@@ -178,7 +177,7 @@ public class OCFDispatcher
             clientParams.insertElementAt(new OCFParameters("Object", cSrv, false), 0);
             String pin = cdl.getPin();
             if (pin == null)
-                pin = new String("");
+                pin = "";
 
             clientParams.insertElementAt(new OCFParameters("String", pin, false), 1);
 
@@ -317,16 +316,16 @@ public class OCFDispatcher
     {
         OCFDebug.debugln( "In isAuthorized");
 		 Object call_args[] = new Object[4];
-		 Boolean retValue = new Boolean("false");
+		 Boolean retValue = Boolean.FALSE;
 		 call_args[0] = srv;
 		 call_args[1] = Long.toString(cdl.getUID());
 		 call_args[2] = Long.toString(uid);
-		call_args[3] = "authorize";
+		call_args[3] = AUTHORIZE_METHOD_NAME;
 		 Method[] methods = cls.getMethods();
              int i;
              for (i = 0 ; i < methods.length ; i++)
              {
-       	         if (methods[i].getName().equals("authorize"))
+       	         if (methods[i].getName().equals(AUTHORIZE_METHOD_NAME))
        		 {
        			 retValue = (Boolean)methods[i].invoke(instance, call_args);
        			 break;
@@ -334,7 +333,7 @@ public class OCFDispatcher
        	     }
 		    // No authorize method means access is not restricted.
 		    if (i == methods.length)
-			retValue = new Boolean("true");
+			retValue = Boolean.TRUE;
 
 		    return retValue.booleanValue();
 		 
