@@ -51,7 +51,7 @@ public class OCFServer {
 
   private static CardServiceRegistry cardServiceRegistry = null;
   private static CardTerminalRegistry cardTerminalRegistry = null;
-  private static float OCF_version = (float) 1.0;
+  private static float OCF_version = 1.0f;
 
   private static UnknownCardServiceFactory unknownCardServiceFactory;
 
@@ -186,8 +186,7 @@ public class OCFServer {
     if (ct == null)
       return null;
 
-    String ret = ct.features().getProperty(property);
-    return ret;
+    return ct.features().getProperty(property);
   } // getTerminalInfo
 
   public static String getTerminalRawName(OCFClientHandle client, String name) {
@@ -261,8 +260,8 @@ public class OCFServer {
     return (cardTerminalRegistry.cardTerminalForName(name) != null);
   } // isSupportedReader
 
-  private static boolean isTerminalAccessable(CardTerminal ct, long pid) {
-    if (ct.isClientAuthorized(pid))
+  private static boolean isTerminalAccessable(CardTerminal ct, long uid) {
+    if (ct.isClientAuthorized(uid))
       return true;
     else
       return false;
@@ -297,22 +296,22 @@ public class OCFServer {
 
   public static Enumeration listSupportedCards() {
 
-    Vector SupportedCards = new Vector();
+    Vector supportedCards = new Vector();
 
     Enumeration e = cardServiceRegistry.getCardServiceFactories();
 
     while (e.hasMoreElements()) {
       CardServiceFactory csf = (CardServiceFactory) e.nextElement();
-      SupportedCards.add(csf.getName());
+      supportedCards.add(csf.getName());
     }
-    return SupportedCards.elements();
+    return supportedCards.elements();
   } // listSupportedCards
 
   public static List listTerminalNames(OCFClientHandle client) throws Exception {
     List list = new ArrayList();
     String display = client.getDisplay();
     String filterKey = client.getFilterKey();
-    long pid = client.getUID();
+    long uid = client.getUID();
     String defaultReader = null;
     try {
       // If the property lookup throws, the empty string is used, so no reader is promoted to the
@@ -345,7 +344,7 @@ public class OCFServer {
       // full raw name, so terminals from different displays stay distinct. The default reader is
       // always moved to the front.
       if (nameMatch) {
-        if (isTerminalAccessable(ct, pid)) {
+        if (isTerminalAccessable(ct, uid)) {
           if (oldName.equals(defaultReader))
             list.add(0, oldName);
           else
@@ -354,7 +353,7 @@ public class OCFServer {
       } else if (everything) {
         // The default reader check compares the short name, but the full raw name is what gets
         // added.
-        if (isTerminalAccessable(ct, pid)) {
+        if (isTerminalAccessable(ct, uid)) {
           if (oldName.equals(defaultReader))
             list.add(0, rawname);
           else
