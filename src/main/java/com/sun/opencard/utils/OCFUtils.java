@@ -97,7 +97,6 @@ public class OCFUtils {
   public static CardService getCardService(SmartCard smartcard, Class cls, OCFCardHandle handle) throws Exception{
     Enumeration enumFactories = CardServiceRegistry.getRegistry().getCardServiceFactories();
     CardService cs = null;
-    Object objs[] = null;
     while (enumFactories.hasMoreElements()){
       CardServiceFactory factory = (CardServiceFactory)enumFactories.nextElement();
       if (factory.knows(handle.getCardID())){
@@ -219,7 +218,6 @@ public class OCFUtils {
         opencardKeysProp.load(in);
         for (Enumeration names = opencardKeysProp.propertyNames();names.hasMoreElements();) {
           String key = (String)names.nextElement();
-          String value = opencardKeysProp.getProperty(key);
           ocfKeys.put(key, opencardKeysProp.getProperty(key));
         }
       } catch (IOException ioe) {
@@ -241,7 +239,6 @@ public class OCFUtils {
         opencardProp.load(in);
         for (Enumeration names = opencardProp.propertyNames();names.hasMoreElements();) {
           String key = (String)names.nextElement();
-          String value = opencardProp.getProperty(key);
           ocfProperties.put(key, opencardProp.getProperty(key));
         }
       } catch (IOException ioe) {
